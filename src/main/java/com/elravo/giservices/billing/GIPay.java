@@ -867,7 +867,7 @@ public abstract class GIPay {
         }
         
         public synchronized void SetUser(String userID, String userStore) {
-            GILogger.d("GIPay [main]: SetUser: userID (" + userID + "), store (" + mUserStore + ")");
+            GILogger.d("GIPay [main]: SetUser: userID (" + userID + "), store (" + userStore + ")");
             mUserID = userID;
             mUserStore = userStore;
 

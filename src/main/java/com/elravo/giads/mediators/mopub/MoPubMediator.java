@@ -1,6 +1,7 @@
 package com.elravo.giads.mediators.mopub;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import com.elravo.giads.GIAds;
 import com.elravo.giads.status.LoadState;
 import com.elravo.giads.interstitial.AdsDisplayInterstitialListener;
 import com.elravo.giads.interstitial.AdsSlotInterstitial;
+import com.elravo.giads.interstitial.auctions.AdsBidder;
 import com.elravo.giads.interstitial.auctions.AdsInterstitialType;
 import com.elravo.giads.rewarded.AdsDisplayListener;
 import com.elravo.giads.rewarded.AdsSlot;
@@ -527,5 +529,89 @@ public class MoPubMediator implements AdsMediator {
         interstitialListener = listener;
         interstitialDisplayer = displayer;
         interstitial.show();
+    }
+
+    /**
+     * The rewarded video of one placement, joined to this mediator's single rewarded unit.
+     */
+    private class MoPubRewardedSlot implements RewardedVideoSlot {
+        private final String id;
+
+        MoPubRewardedSlot(String id) {
+            this.id = id;
+        }
+
+        @Override
+        public String GetID() {
+            return id;
+        }
+
+        @Override
+        public boolean IsReady() {
+            return isVideoReady();
+        }
+
+        @Override
+        public void Show(Activity activity, AdsDisplayListener listener, RewardedDisplayer displayer) {
+            showRewardedVideo(activity, listener, displayer);
+        }
+    }
+
+    /**
+     * Bids with the loaded native ad and shows it in a full-screen dialog that the user closes.
+     * The next native ad is requested once it is closed.
+     */
+    private class NativeBidder implements AdsBidder {
+        @Override
+        public String GetName() {
+            return "MoPubNative";
+        }
+
+        @Override
+        public boolean IsReady() {
+            return isNativeReady();
+        }
+
+        @Override
+        public void Show(final Activity activity, final AdsDisplayInterstitialListener listener, final InterstitialDisplayer displayer) {
+            final NativeAd shownAd = getNativeAd();
+            nativeReady = false;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    View adView = shownAd.createAdView(activity, null);
+                    shownAd.renderAdView(adView);
+                    Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                    dialog.setContentView(adView);
+                    dialog.setOnDismissListener(d -> {
+                        listener.OnInterstitialFinished();
+                        ads.DisplayerInterstitialFinished(displayer, true, false);
+                        requestNative();
+                    });
+                    dialog.show();
+                    listener.OnInterstitialStarted();
+                }
+            });
+        }
+    }
+
+    /**
+     * Bids with the loaded MoPub interstitial.
+     */
+    private class InterstitialBidder implements AdsBidder {
+        @Override
+        public String GetName() {
+            return "MoPubInterstitial";
+        }
+
+        @Override
+        public boolean IsReady() {
+            return isInterstitialReady();
+        }
+
+        @Override
+        public void Show(Activity activity, AdsDisplayInterstitialListener listener, InterstitialDisplayer displayer) {
+            showInterstitial(ads, activity, listener, displayer);
+        }
     }
 }

@@ -1,0 +1,7 @@
+package com.elravo.giads.interstitial.auctions;
+
+public enum AdsInterstitialType {
+    NATIVE,
+    INTERSTITIAL,
+    ANY
+}

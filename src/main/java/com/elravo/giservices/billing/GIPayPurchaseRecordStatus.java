@@ -1,0 +1,9 @@
+package com.elravo.giservices.billing;
+
+public enum GIPayPurchaseRecordStatus {
+    UNKNOWN,
+    RECEIVED,
+    VALIDATION_RETRY,
+    CONSUMED,
+    UNAVAILABLE
+}

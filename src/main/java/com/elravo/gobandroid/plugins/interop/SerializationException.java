@@ -1,0 +1,11 @@
+package com.elravo.gobandroid.plugins.interop;
+
+public class SerializationException extends Exception {
+    public SerializationException(String message) {
+        super(message);
+    }
+
+    public SerializationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

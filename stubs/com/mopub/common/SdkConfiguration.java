@@ -1,0 +1,32 @@
+// Stand-in for the MoPub ads SDK (an ad service, not served here): only what MoPubMediator calls.
+package com.mopub.common;
+
+import com.mopub.common.logging.MoPubLog;
+
+public class SdkConfiguration {
+    public final String adUnitId;
+    public final MoPubLog.LogLevel logLevel;
+
+    private SdkConfiguration(String adUnitId, MoPubLog.LogLevel logLevel) {
+        this.adUnitId = adUnitId;
+        this.logLevel = logLevel;
+    }
+
+    public static class Builder {
+        private final String adUnitId;
+        private MoPubLog.LogLevel logLevel = MoPubLog.LogLevel.NONE;
+
+        public Builder(String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        public Builder withLogLevel(MoPubLog.LogLevel logLevel) {
+            this.logLevel = logLevel;
+            return this;
+        }
+
+        public SdkConfiguration build() {
+            return new SdkConfiguration(adUnitId, logLevel);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the MoPub ads SDK (an ad service, not served here): only what MoPubMediator calls.
+package com.mopub.common.logging;
+
+public class MoPubLog {
+    public enum LogLevel {
+        DEBUG,
+        NONE
+    }
+}
