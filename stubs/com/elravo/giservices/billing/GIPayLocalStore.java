@@ -1,4 +1,5 @@
 // Stand-in for a store implementation of GIPay (billing can't be had here). It knows no prices.
+// Like a store's client, it is ready once it has connected, on the main looper after Init.
 // Products it is asked about are available once the query answers, on the main looper. A purchase
 // answers unpaid unless a test's own call to SetPaysForTest(true) has told it to pay; a paid one
 // gets a receipt and goes through GIPay's server validation.
@@ -22,6 +23,7 @@ public class GIPayLocalStore extends GIPay {
 
     private final Set<String> available = new HashSet<>();
     private boolean pays = false;
+    private volatile boolean connected = false;
 
     public GIPayLocalStore(GIServices services) {
         super(services);
@@ -36,6 +38,17 @@ public class GIPayLocalStore extends GIPay {
     public void Init(Activity activity, GIPayListener listener) {
         super.Init(activity, listener);
         mUser.SetUser(mServices.GetUser().GetUserID(), STORE);
+        new Handler(Looper.getMainLooper()).post(() -> connected = true);
+    }
+
+    @Override
+    public boolean IsReady() {
+        return super.IsReady() && connected;
+    }
+
+    @Override
+    public String GetUnreadyReason() {
+        return connected ? super.GetUnreadyReason() : "store not connected";
     }
 
     @Override
