@@ -73,7 +73,6 @@ public class GIAds implements GIService {
     public static void SetDebugMode(boolean enabled, String testDevice) {
         debugMode = enabled;
         testDeviceID = testDevice;
-        Log.i(TAG, "debug mode " + (enabled ? "on" : "off") + " (test device: '" + testDevice + "')");
     }
 
     @Override
@@ -207,7 +206,7 @@ public class GIAds implements GIService {
     private AdsSlotInterstitial interstitialSlot(String slotName) {
         AdsSlotInterstitial slot = interstitialSlots.get(slotName);
         if (slot == null) {
-            slot = new AdsSlotInterstitial(slotName);
+            slot = new AdsSlotInterstitial();
             interstitialSlots.put(slotName, slot);
             for (AdsMediator mediator : mediators) {
                 mediator.addBidders(slotName, slot, AdsInterstitialType.ANY);
@@ -274,7 +273,7 @@ public class GIAds implements GIService {
             }
         }
         if (log) {
-            Log.i(TAG, "auction " + slotName + ": winner " + (winner == null ? "none" : winner.GetName()));
+            Log.i(TAG, "auction " + slotName + ": winner " + (winner == null ? "none" : winner.GetName()) + " (test device '" + testDeviceID + "')");
         }
         return winner;
     }

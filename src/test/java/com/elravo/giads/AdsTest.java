@@ -123,7 +123,9 @@ public class AdsTest {
         host.waitFor(100);
         long requests = videoRequests();
         noFill.OnNewSession();
-        host.waitFor(100);
+        for (int i = 0; i < 100 && videoRequests() == requests; i++) {
+            host.waitFor(20);
+        }
         assertEquals(requests + 1, videoRequests());
 
         final List<String> reports = new ArrayList<>();

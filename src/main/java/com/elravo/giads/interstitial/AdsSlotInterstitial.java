@@ -6,19 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An interstitial placement and the bidders the mediators added to its auction, in their order.
+ * The bidders that the mediators added to an interstitial placement's auction, in their order.
  */
 public class AdsSlotInterstitial {
-    private final String id;
     private final List<AdsBidder> bidders = new ArrayList<>();
-
-    public AdsSlotInterstitial(String id) {
-        this.id = id;
-    }
-
-    public String GetID() {
-        return id;
-    }
 
     public void AddBidder(AdsBidder bidder) {
         bidders.add(bidder);

@@ -16,7 +16,7 @@ import java.util.Iterator;
  * assets as gisettings.json.
  */
 public class GISettings {
-    public static final String ASSET_NAME = "gisettings.json";
+    private static final String ASSET_NAME = "gisettings.json";
 
     public static String PUBLIC_KEY = "";
     public static boolean mDebugLogging = false;

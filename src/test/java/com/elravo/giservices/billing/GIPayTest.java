@@ -181,7 +181,10 @@ public class GIPayTest {
         answer = "{\"status\":\"FAIL\"}";
         buy("gems", "p");
         assertEquals("succeeded gems p", await("succeeded"));
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && posts.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, posts.size());
         assertEquals(List.of("available [gems]", "succeeded gems p"), calls);
