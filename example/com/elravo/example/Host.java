@@ -390,6 +390,7 @@ public class Host implements IHandlerRegistry, ISenderFactory, ILifecycleEventsB
                         out.println("pay: OnUserSet '" + userID + "' " + userStore);
                     }
                 });
+                shadowOf(Looper.getMainLooper()).idle();
                 out.println("pay: ready " + pay.IsReady());
                 break;
             case "register":
