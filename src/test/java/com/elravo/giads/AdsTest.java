@@ -96,6 +96,7 @@ public class AdsTest {
         host.line("gigs/setloadingenabled {\"value\":0}");
         run("gigs/showrewardedvideo {\"placement\":\"a\"}", "gigs/showrewardedvideo");
         host.line("activity resume");
+        host.waitFor(200);
         assertEquals("{\"error\":{\"message\":\"Video is not prepared for displayer\"}}",
                 run("gigs/showrewardedvideo {\"placement\":\"a\"}", "gigs/showrewardedvideo"));
 
