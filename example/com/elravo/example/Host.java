@@ -80,10 +80,6 @@ public class Host implements IHandlerRegistry, ISenderFactory, ILifecycleEventsB
         return routes.keySet();
     }
 
-    public GIPayLocalStore pay() {
-        return pay;
-    }
-
     @Override
     public void close() {
         collector.Stop();
