@@ -1,8 +1,8 @@
 // Stand-in for the AppsFlyer attribution SDK (its servers can't be reached here). On start it
 // reports only the conversion data it can know on the device: whether this is the first launch of
-// the install, with no deep link and no campaign. Attribution that only the servers would know is
-// reported when a test calls reportConversionData or reportAppOpenAttribution. Callbacks are
-// posted on the main looper.
+// the install, with no deep link and no campaign. What only the servers would know is reported
+// when a test or the example host (its `traf install` and `traf open` lines) calls
+// reportConversionData or reportAppOpenAttribution. Callbacks are posted on the main looper.
 package com.appsflyer;
 
 import android.content.Context;

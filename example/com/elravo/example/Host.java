@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.appsflyer.AppsFlyerLib;
 import com.elravo.giservices.GIServices;
 import com.elravo.giservices.billing.GIPayFailReason;
 import com.elravo.giservices.billing.GIPayListener;
@@ -218,6 +219,12 @@ public class Host implements IHandlerRegistry, ISenderFactory, ILifecycleEventsB
             case "webview":
                 pressButton("Close");
                 return "";
+            case "back":
+                pressBack();
+                return "";
+            case "traf":
+                traf(args[0], new JSONObject(rest.substring(args[0].length()).trim()));
+                return "";
             case "game":
                 refuseDeepLinks = args[1].equals("refuse");
                 return "";
@@ -325,6 +332,36 @@ public class Host implements IHandlerRegistry, ISenderFactory, ILifecycleEventsB
         }
         button.performClick();
         out.println("pressed " + text);
+    }
+
+    private void pressBack() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            out.println("no dialog is shown");
+            return;
+        }
+        dialog.onBackPressed();
+        out.println("pressed Back");
+    }
+
+    /** Plays the attribution servers: hands the object's entries to the attribution stand-in. */
+    private void traf(String kind, JSONObject answer) {
+        Map<String, Object> conversionData = new HashMap<>();
+        Map<String, String> attributionData = new HashMap<>();
+        for (java.util.Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = answer.isNull(key) ? null : answer.opt(key);
+            conversionData.put(key, value);
+            attributionData.put(key, value == null ? null : String.valueOf(value));
+        }
+        if (kind.equals("install")) {
+            AppsFlyerLib.getInstance().reportConversionData(conversionData);
+        } else if (kind.equals("open")) {
+            AppsFlyerLib.getInstance().reportAppOpenAttribution(attributionData);
+        } else {
+            throw new IllegalArgumentException("traf " + kind);
+        }
+        out.println("traf " + kind + " reported");
     }
 
     private static Button findButton(View view, String text) {

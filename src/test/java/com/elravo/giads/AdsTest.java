@@ -61,7 +61,7 @@ public class AdsTest {
         assertEquals(OK, run("gigs/prepareinterstitial", "gigs/prepareinterstitial"));
         host.line("gigs/presentinterstitial {\"value\":\"default\"}");
         host.waitFor(100);
-        ShadowDialog.getLatestDialog().onBackPressed();
+        host.line("back");
         assertEquals(OK, host.awaitResult("gigs/presentinterstitial", 2000));
 
         host.line("gigs/forcewinner {\"bidder\":\"MoPubInterstitial\"}");

@@ -28,7 +28,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -154,10 +153,7 @@ public class PluginTest {
         host.waitFor(100);
         assertFalse(printed().contains("game <-"));
 
-        Map<String, Object> conversion = new HashMap<>();
-        conversion.put("is_first_launch", true);
-        conversion.put("af_dp", "game://promo/5");
-        AppsFlyerLib.getInstance().reportConversionData(conversion);
+        host.line("traf install {\"is_first_launch\":true,\"af_dp\":\"game://promo/5\"}");
         host.waitFor(100);
         assertTrue(printed().contains("game <- gigs/handledeeplinkurl {\"value\":\"game:\\/\\/promo\\/5\"}"));
     }
