@@ -1,5 +1,6 @@
 // Stand-in for the MoPub ads SDK (an ad service, not served here): only what MoPubMediator calls.
-// A load for a non-empty unit id fills, an empty one gets no fill; a shown video plays to its end.
+// A load for a non-empty unit id fills, an empty one gets no fill; a shown video plays to its end,
+// unless a test's own call to setClosedEarlyForTest(true) has the user close it before.
 // Every callback is posted on the main looper.
 package com.mopub.mobileads;
 
@@ -15,6 +16,11 @@ import java.util.Set;
 public class MoPubRewardedVideos {
     private static final Set<String> loaded = new HashSet<>();
     private static MoPubRewardedVideoListener listener;
+    private static boolean closedEarly = false;
+
+    public static void setClosedEarlyForTest(boolean closed) {
+        closedEarly = closed;
+    }
 
     public static void setRewardedVideoListener(MoPubRewardedVideoListener rewardedVideoListener) {
         listener = rewardedVideoListener;
@@ -38,7 +44,9 @@ public class MoPubRewardedVideos {
                 return;
             }
             listener.onRewardedVideoStarted(adUnitId);
-            listener.onRewardedVideoCompleted(Collections.singleton(adUnitId), new MoPubReward("", 0));
+            if (!closedEarly) {
+                listener.onRewardedVideoCompleted(Collections.singleton(adUnitId), new MoPubReward("", 0));
+            }
             listener.onRewardedVideoClosed(adUnitId);
         });
     }

@@ -12,6 +12,7 @@ import com.elravo.giads.interstitial.AdsDisplayInterstitialListener;
 import com.elravo.giads.mediators.mopub.MoPubMediator;
 import com.elravo.giads.rewarded.AdsDisplayListener;
 import com.elravo.giservices.settings.GISettings;
+import com.mopub.mobileads.MoPubRewardedVideos;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ public class AdsTest {
     public void stopHost() {
         host.close();
         GIAds.SetDebugMode(false, "");
+        MoPubRewardedVideos.setClosedEarlyForTest(false);
     }
 
     private String run(String line, String route) throws Exception {
@@ -54,6 +56,13 @@ public class AdsTest {
         assertEquals(OK, run("gigs/preparerewardedvideo", "gigs/preparerewardedvideo"));
         assertEquals(OK, run("gigs/showrewardedvideo {\"placement\":\"level_end\"}", "gigs/showrewardedvideo"));
         assertEquals(OK, run("gigs/preparerewardedvideo", "gigs/preparerewardedvideo"));
+
+        MoPubRewardedVideos.setClosedEarlyForTest(true);
+        assertEquals("{\"error\":{\"message\":\"Video closed before its end\"}}",
+                run("gigs/showrewardedvideo {\"placement\":\"level_end\"}", "gigs/showrewardedvideo"));
+        MoPubRewardedVideos.setClosedEarlyForTest(false);
+        assertEquals(OK, run("gigs/preparerewardedvideo", "gigs/preparerewardedvideo"));
+        assertEquals(OK, run("gigs/showrewardedvideo {\"placement\":\"level_end\"}", "gigs/showrewardedvideo"));
     }
 
     @Test

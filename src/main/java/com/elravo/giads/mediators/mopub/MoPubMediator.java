@@ -160,6 +160,15 @@ public class MoPubMediator implements AdsMediator {
                     public void onRewardedVideoClosed(String adUnitId) {
                         //finished or skipped
                         GILogger.d("Mopub onRewardedVideoClosed: " + adUnitId);
+                        // A completed video has already cleared the listener, so a show still in
+                        // progress here was closed before its end.
+                        if (rewardedListener != null) {
+                            videoReady = false;
+                            rewardedListener.OnVideoFailed("Video closed before its end");
+                            MoPubMediator.this.ads.DisplayerFinished(rewardedDisplayer, false, videoClicked);
+                            rewardedListener = null;
+                            rewardedDisplayer = null;
+                        }
                     }
 
                     @Override
@@ -241,19 +250,19 @@ public class MoPubMediator implements AdsMediator {
 
     /**
      * The load itself runs on the UI thread. The loading flag is set on the calling thread right
-     * after posting, so callers see it at once. This method may be called from a background thread
-     * after a dismiss.
+     * before posting, so callers see it at once and a load that fails at once clears it. This
+     * method may be called from a background thread after a dismiss.
      */
     public void loadInterstitial() {
         if (interstitial != null) {
             GILogger.d("mopub loading interstitial");
+            interstitialLoading = true;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     interstitial.load();
                 }
             });
-            interstitialLoading = true;
         }
     }
 
@@ -391,6 +400,7 @@ public class MoPubMediator implements AdsMediator {
     public void showRewardedVideo(Activity activity, final AdsDisplayListener listener, final RewardedDisplayer displayer) {
         this.rewardedListener = listener;
         this.rewardedDisplayer = displayer;
+        videoClicked = false;
 
         activity.runOnUiThread(new Runnable() {
             @Override
