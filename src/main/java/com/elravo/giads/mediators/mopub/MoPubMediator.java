@@ -241,7 +241,7 @@ public class MoPubMediator implements AdsMediator {
     }
 
     public LoadState getLoadState() {
-        return LoadState.ERROR_LOAD;
+        return loadState;
     }
 
     public boolean isInterstitialLoading() {
