@@ -28,18 +28,18 @@ import com.elravo.gobandroid.plugins.interop.StringBoxJsonSerializer;
  */
 public final class Bootstrapper {
     private final IHandlerRegistry handlerRegistry;
-    private final ISenderFactory sender;
+    private final ISenderFactory senderFactory;
     private final ILifecycleEventsBroadcaster lifecycleBroadcaster;
     private final IMediationTestSuiteLauncher mediationTestSuite;
 
     public Bootstrapper(
             ILifecycleEventsBroadcaster lifecycleBroadcaster,
             IHandlerRegistry handlerRegistry,
-            ISenderFactory sender,
+            ISenderFactory senderFactory,
             IMediationTestSuiteLauncher mediationTestSuite
     ) {
         this.handlerRegistry = handlerRegistry;
-        this.sender = sender;
+        this.senderFactory = senderFactory;
         this.lifecycleBroadcaster = lifecycleBroadcaster;
         this.mediationTestSuite = mediationTestSuite;
     }
@@ -69,10 +69,9 @@ public final class Bootstrapper {
         final RewardedVideoContextJsonDeserializer rewardedVideoContextDeserializer = new RewardedVideoContextJsonDeserializer();
         final ForceWinnerArgsJsonDeserializer forceWinnerArgsDeserializer = new ForceWinnerArgsJsonDeserializer();
 
-        // This local variable hides the sender factory field. From here on, "sender" means the
-        // outgoing HandleDeepLinkUrl channel. It sends a StringBox and reads back a Result whose
-        // success side is parsed with NullJsonDeserializer.
-        final ISenderFactory.ISyncInOutSender<StringBox, Result<Object, Error>> sender = this.sender.createSyncInOutSender(
+        // The outgoing HandleDeepLinkUrl channel. It sends a StringBox and reads back a Result
+        // whose success side is parsed with NullJsonDeserializer.
+        final ISenderFactory.ISyncInOutSender<StringBox, Result<Object, Error>> sender = senderFactory.createSyncInOutSender(
                 Endpoints.HandleDeepLinkUrl,
                 stringBoxSerializer,
                 resultDeserializer
