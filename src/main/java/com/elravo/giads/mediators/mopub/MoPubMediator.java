@@ -278,10 +278,10 @@ public class MoPubMediator implements AdsMediator {
                     RequestParameters.NativeAdAsset.CALL_TO_ACTION_TEXT,
                     RequestParameters.NativeAdAsset.MAIN_IMAGE,
                     RequestParameters.NativeAdAsset.ICON_IMAGE);
-            final RequestParameters rp = new RequestParameters.Builder()
+            final RequestParameters requestParameters = new RequestParameters.Builder()
                     .desiredAssets(desiredAssets)
                     .build();
-            nativeLoader.makeRequest(rp);
+            nativeLoader.makeRequest(requestParameters);
         }
     }
 
@@ -327,18 +327,18 @@ public class MoPubMediator implements AdsMediator {
     }
 
     @Override
-    public void addBidders(String s, AdsSlotInterstitial adsSlotInterstitial, AdsInterstitialType adsInterstitialType) {
+    public void addBidders(String slotName, AdsSlotInterstitial adsSlotInterstitial, AdsInterstitialType adsInterstitialType) {
         // ANY may add both a native and an interstitial bidder. Bidders are added only for the
         // default interstitial slot and only for ad types with a non-empty unit id.
         if (adsInterstitialType == AdsInterstitialType.NATIVE || adsInterstitialType == AdsInterstitialType.ANY) {
-            if (s.equals(AdsSettings.ADS_DEFAULT_INTERSTITIAL)) {
+            if (slotName.equals(AdsSettings.ADS_DEFAULT_INTERSTITIAL)) {
                 if (nativeAdUnitId != null && !nativeAdUnitId.equals("")) {
                     adsSlotInterstitial.AddBidder(new NativeBidder());
                 }
             }
         }
         if (adsInterstitialType == AdsInterstitialType.INTERSTITIAL || adsInterstitialType == AdsInterstitialType.ANY) {
-            if (s.equals(AdsSettings.ADS_DEFAULT_INTERSTITIAL)) {
+            if (slotName.equals(AdsSettings.ADS_DEFAULT_INTERSTITIAL)) {
                 if (interstitialAdUnitId != null && !interstitialAdUnitId.equals("")) {
                     adsSlotInterstitial.AddBidder(new InterstitialBidder());
                 }
@@ -444,7 +444,7 @@ public class MoPubMediator implements AdsMediator {
     }
 
     @Override
-    public void setConsent(boolean b) {
+    public void setConsent(boolean consent) {
 
     }
 
@@ -475,7 +475,6 @@ public class MoPubMediator implements AdsMediator {
                         interstitialListener.OnInterstitialFailed(errorCode.toString());
                         interstitialListener = null;
                     }
-                    interstitialReady = false;
                 }
 
                 @Override
