@@ -287,7 +287,7 @@ public class Plugin {
             }
 
             @Override
-            public void OnResult(boolean b)
+            public void OnResult(boolean result)
             {
 
             }
@@ -301,7 +301,7 @@ public class Plugin {
             }
 
             @Override
-            public void OnEvent(String s, JSONObject jsonObject)
+            public void OnEvent(String name, JSONObject data)
             {
 
             }
