@@ -835,16 +835,16 @@ public abstract class GIPay {
         boolean changed = false;
         if (mServices != null) {
             try {
-                String SETTING = "gipay_" + GetName() + "_load_cached_products";
-                SETTING = SETTING.toLowerCase();
-                boolean load = mServices.GetSettingBoolean(SETTING, true);
+                String setting = "gipay_" + GetName() + "_load_cached_products";
+                setting = setting.toLowerCase();
+                boolean load = mServices.GetSettingBoolean(setting, true);
                 if (mServices.IsInited()) {
-                    load = mServices.GetSettings().GetSettingInt(SETTING, 1) != 0;
+                    load = mServices.GetSettings().GetSettingInt(setting, 1) != 0;
                 }
                 if (load != loadCachedProducts) {
                     GILogger.d("GIPayGoogle [main]: UpdateLoadCachedProductsFlag: " + loadCachedProducts + " -> " + load);
                     loadCachedProducts = load;
-                    mServices.SetSetting(SETTING, load);
+                    mServices.SetSetting(setting, load);
                     changed = true;
                 }
             } catch (Exception e) {
@@ -867,7 +867,7 @@ public abstract class GIPay {
         }
         
         public synchronized void SetUser(String userID, String userStore) {
-            GILogger.d("GIPay [main]: SetUser: userID (" + userID + "), store (" + userStore + ")");
+            GILogger.d(logTag + ": SetUser: userID (" + userID + "), store (" + userStore + ")");
             mUserID = userID;
             mUserStore = userStore;
 
